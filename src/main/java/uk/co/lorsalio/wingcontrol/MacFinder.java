@@ -144,7 +144,7 @@ final class MacFinder {
             nsd.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, d);
         } catch (RuntimeException e) {
             // Discovery could not start.
-            discovery = null;
+            stopped(d);
         }
     }
 
@@ -190,7 +190,12 @@ final class MacFinder {
     // ---- resolving: at most one at a time ----
 
     private synchronized void stopped(NsdManager.DiscoveryListener which) {
-        if (discovery == which) discovery = null;
+        if (discovery == which) {
+            discovery = null;
+            // Nothing browses under this lock any more, and the next start makes a new one.
+            if (multicast != null && multicast.isHeld()) multicast.release();
+            multicast = null;
+        }
     }
 
     /**

@@ -204,6 +204,10 @@ public class JobsTest {
         controller.pause();
         assertTrue(discoveries().isEmpty());
         assertEquals(0, shadowOf(wifi).getActiveLockCount());
+
+        controller.resume();
+        discovery().onStartDiscoveryFailed(MacFinder.SERVICE_TYPE, NsdManager.FAILURE_INTERNAL_ERROR);
+        assertEquals("a failed start releases the lock", 0, shadowOf(wifi).getActiveLockCount());
     }
 
     @Test
