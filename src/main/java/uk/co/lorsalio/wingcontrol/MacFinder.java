@@ -236,7 +236,7 @@ final class MacFinder {
                         toResolve.add(info);
                         resolveNext();
                     }
-                }, (long) tries * 1000L);
+                }, tries * 1000L);
             }
             // The next queued service starts now, without waiting for this one's retry delay.
             resolveNext();
