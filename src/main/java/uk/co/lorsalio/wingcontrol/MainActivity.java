@@ -306,7 +306,7 @@ public class MainActivity extends Activity {
                 if (!"http".equals(address.getScheme()) || address.getHost() == null
                         || address.getHost().isEmpty()) return;
                 autoConnect = true; // arrivals may connect by themselves again
-                    failedUrl = null; // no retry hold on a fresh pick
+                failedUrl = null; // no retry hold on a fresh pick
                 // An empty name is stored as absent, which turns off name-based reconnect for this
                 // Mac.
                 remember(url, name == null || name.isEmpty() ? null : name);
